@@ -365,7 +365,8 @@ final class GpuSurface extends AWTGLCanvas {
 		Platform.recordPerformance(14, System.nanoTime() - start);
 	}
 
-	private boolean swapControlOk = true;
+	// WGL exists only on Windows; elsewhere LWJGL's WGL lookup crashes the JVM.
+	private boolean swapControlOk = System.getProperty("os.name", "").toLowerCase(java.util.Locale.ROOT).contains("win");
 	/**
 	 * -99 matches no real interval, so the first call always logs.
 	 */
