@@ -30,6 +30,9 @@ import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferInt;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
@@ -106,6 +109,8 @@ final class GameWindow extends JFrame {
         setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent event) {
+                // The game data is saved as well as the settings.
+                com.nokia.mid.appl.mitatra.TheMidlet.saveNow();
                 Platform.exit();
             }
         });
@@ -743,7 +748,7 @@ final class GameWindow extends JFrame {
                         }
                     }
                     if (pixels != null) {
-                        gpuSurface.render();
+                        onGlThread(gpuSurface::render);
                     }
                 } catch (RuntimeException | LinkageError e) {
                     failGpu(e);
@@ -763,6 +768,28 @@ final class GameWindow extends JFrame {
         });
     }
 
+    // On Linux a JAWT drawing surface may only be locked by the thread that created it, so
+    // every use of the GL canvas runs on this one thread.
+    private final ExecutorService glThread = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "gl");
+        t.setDaemon(true);
+        return t;
+    });
+
+    private void onGlThread(Runnable task) {
+        try {
+            glThread.submit(task).get();
+        } catch (ExecutionException e) {
+            Throwable cause = e.getCause();
+            if (cause instanceof RuntimeException) throw (RuntimeException) cause;
+            if (cause instanceof Error) throw (Error) cause;
+            throw new IllegalStateException(cause);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            throw new IllegalStateException(e);
+        }
+    }
+
     boolean runGpu(final Runnable task) {
         if (gpuFailed) {
             return false;
@@ -771,7 +798,7 @@ final class GameWindow extends JFrame {
             // [0] GL setup inside the context, [1] task time, [2] wait for the context.
             final long[] times = new long[3];
             long totalStarted = System.nanoTime();
-            gpuSurface.runInContext(new Runnable() {
+            onGlThread(() -> gpuSurface.runInContext(new Runnable() {
                 public void run() {
                     long syncStarted = System.nanoTime();
                     times[2] = syncStarted - totalStarted;
@@ -785,7 +812,7 @@ final class GameWindow extends JFrame {
                     times[0] = taskStarted - syncStarted;
                     times[1] = System.nanoTime() - taskStarted;
                 }
-            });
+            }));
             long total = System.nanoTime() - totalStarted;
             Platform.recordPerformance(11, times[2]);
             Platform.recordPerformance(12, times[0]);
