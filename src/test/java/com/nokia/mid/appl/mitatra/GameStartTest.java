@@ -1,0 +1,38 @@
+package com.nokia.mid.appl.mitatra;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class GameStartTest {
+
+  @Test
+  void mainMenuThenTimeTrialOnAStockTrack() throws Exception {
+    GameDriver d = GameDriver.start();
+    d.toMainMenu();
+    assertEquals("New game", Texts.newGame);
+    d.press(GameDriver.ENTER);
+    d.awaitMenu("NEW GAME");
+    d.press(GameDriver.DOWN, GameDriver.ENTER);
+    d.awaitMenu("SELECT TRACK");
+    d.press(GameDriver.ENTER);
+    d.awaitMenu("SELECT CAR");
+    d.press(GameDriver.ENTER);
+    assertTrue(d.awaitLog("data loaded").contains("segments=222"));
+    RallyGame g = d.game();
+    GameDriver.await(() -> {
+      try {
+        d.press(GameDriver.ENTER);
+      } catch (InterruptedException e) {
+        throw new RuntimeException(e);
+      }
+      return g.racing;
+    }, "the race");
+    assertEquals(1, g.race.mode);
+    GameDriver.await(() -> g.race.raceTime > 10, "the clock");
+    d.press(GameDriver.ESC);
+    assertTrue(d.awaitMenu("(main").contains("Continue"));
+    assertEquals(1, g.saveData.savedGameValid[1]);
+  }
+}
