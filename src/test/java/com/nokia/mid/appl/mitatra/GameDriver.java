@@ -11,7 +11,9 @@ import mitatra.core.RLog;
 
 /**
  * Runs the game without a window, as Main does (TheMidlet.startApp on its own thread), and sends
- * it keys the way the window does, through Canvas.dispatchKey with the KeyMap codes.
+ * it keys the way the window does, through Canvas.dispatchKey with the KeyMap codes. In the tests
+ * stock track 0 (test resource tracks/track12.bin) is 40 straight segments, so a race can be
+ * driven to the finish without steering.
  */
 final class GameDriver {
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, ENTER = -5, ESC = -7;
@@ -20,9 +22,12 @@ final class GameDriver {
   private int seen;
   TheMidlet midlet;
 
-  /** Empties the game's home folder, then starts the game. */
-  static GameDriver start() throws Exception {
+  /** Empties the game's home folder. */
+  static void clean() {
     deleteTree(new File(System.getProperty("user.home"), ".mitatra"));
+  }
+
+  static GameDriver start() throws Exception {
     GameDriver d = new GameDriver();
     RLog.setSink((level, line) -> {
       synchronized (d.log) {
@@ -86,6 +91,25 @@ final class GameDriver {
       game().dispatchKey(k, false);
       Thread.sleep(250);
     }
+  }
+
+  /** Presses fire until the race intro gives way to the race. */
+  void startDriving() throws InterruptedException {
+    await(() -> {
+      try {
+        press(ENTER);
+      } catch (InterruptedException e) {
+        throw new RuntimeException(e);
+      }
+      return game().racing;
+    }, "the race");
+  }
+
+  /** A raw key as the window hands it to the editors: AWT key code and modifier mask. */
+  void rawKey(int vk, int mods) throws InterruptedException {
+    game().dispatchRawKey(vk, mods, 0);
+    game().dispatchRawKeyRelease(vk, mods);
+    Thread.sleep(300);
   }
 
   /** From the first-run language menu to the main menu, in English. */

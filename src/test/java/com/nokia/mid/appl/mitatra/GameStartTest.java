@@ -9,6 +9,7 @@ class GameStartTest {
 
   @Test
   void mainMenuThenTimeTrialOnAStockTrack() throws Exception {
+    GameDriver.clean();
     GameDriver d = GameDriver.start();
     d.toMainMenu();
     assertEquals("New game", Texts.newGame);
@@ -19,16 +20,9 @@ class GameStartTest {
     d.press(GameDriver.ENTER);
     d.awaitMenu("SELECT CAR");
     d.press(GameDriver.ENTER);
-    assertTrue(d.awaitLog("data loaded").contains("segments=222"));
+    d.awaitLog("track 0 data loaded");
     RallyGame g = d.game();
-    GameDriver.await(() -> {
-      try {
-        d.press(GameDriver.ENTER);
-      } catch (InterruptedException e) {
-        throw new RuntimeException(e);
-      }
-      return g.racing;
-    }, "the race");
+    d.startDriving();
     assertEquals(1, g.race.mode);
     GameDriver.await(() -> g.race.raceTime > 10, "the clock");
     d.press(GameDriver.ESC);
