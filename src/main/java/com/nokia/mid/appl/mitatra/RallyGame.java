@@ -3366,7 +3366,7 @@ class RallyGame extends BaseCanvas implements Runnable {
 			return -1;
 		}
 		// Only modes 0 and 1 keep a resumable copy of the state, and only until the finish.
-		if (!raceFinished && race.mode >= 0 && race.mode <= 1) {
+		if (!raceFinished && race.mode >= 0 && race.mode <= 1 && !testDrive) {
 			saveData.savedCars[race.mode].copyFrom(car);
 			saveData.savedCameras[race.mode].copyFrom(cameraState);
 			saveData.savedRaces[race.mode].copyFrom(race);
@@ -4922,15 +4922,15 @@ try {
                     return 1;
                 }
                 renderFrame();
-                showRaceEnd();
-                if (race.mode >= 0 && race.mode <= 1) {
+                if (race.mode >= 0 && race.mode <= 1 && !testDrive) {
                     // Only modes 0 and 1 have save slots. A finished race can no longer be
-                    // resumed.
+                    // resumed; cleared before showRaceEnd saves the results.
                     saveData.savedGameValid[race.mode] = 0;
                 }
+                showRaceEnd();
                 break;
             case 2:
-                if (race.mode >= 0 && race.mode <= 1) {
+                if (race.mode >= 0 && race.mode <= 1 && !testDrive) {
                     saveData.savedGameValid[race.mode] = 0;
                 }
                 return 1;
@@ -6068,16 +6068,20 @@ try {
         long in = Trace.in(86);
         try {
             String t = "";
+            // An add-on map keeps its records in MapLibrary, where a negative time is an empty slot.
+            boolean custom = MapLibrary.isCustom(highScoreTrack);
             for (int i = 0; i < 5; i++) {
+                String name = custom ? MapLibrary.bestNames(highScoreTrack)[i] : saveData.bestNames[i][highScoreTrack];
+                int time = custom ? MapLibrary.bestTimes(highScoreTrack)[i] : saveData.bestTimes[i][highScoreTrack];
                 // Five entries, each a rank line and a time line joined by "|", with no "|" after
                 // the last entry.
-                t = t + Localization.getFormatted(31, new String[] { "" + (i + 1), saveData.bestNames[i][highScoreTrack] });
+                t = t + Localization.getFormatted(31, new String[] { "" + (i + 1), name });
                 t = t + "|";
                 // Right-to-left text puts the time before the label.
                 if (Texts.rightToLeft) {
-                    t = t + formatTime(saveData.bestTimes[i][highScoreTrack]) + " " + Localization.getString(32);
+                    t = t + formatTime(time) + " " + Localization.getString(32);
                 } else {
-                    t = t + Localization.getString(32) + " " + formatTime(saveData.bestTimes[i][highScoreTrack]);
+                    t = t + Localization.getString(32) + " " + formatTime(time);
                 }
                 if (i < 4) t = t + "|";
             }
@@ -6087,11 +6091,11 @@ try {
                 layoutText(2, barHeight + 2, width - 5, height - barHeight - 3, t, false);
                 beginMenu(Texts.highScoresTitle);
                 addMenuItem("", 0);
-                leftSoftkeyLabel = Texts.clear;
+                leftSoftkeyLabel = custom ? "" : Texts.clear;
                 showTextBlock = 1;
                 rainbowText = true;
                 int action = runMenu(0);
-                if (action == 0) {
+                if (action == 0 && !custom) {
                     if (confirm(Texts.clearTitle)) {
                         saveData.resetBestTimes();
                         showTextScreen(Texts.clearTitle, Texts.highScoreCleared, 0L, 1);
@@ -6750,8 +6754,8 @@ try {
     }
 
     /**
-     * Items return the player count 2..32, while the preselect passed is maxPlayers - 2, e.g. 4
-     * players gives 2.
+     * Items return the player count 2..32, and the menu preselects the current maxPlayers by that
+     * value.
      */
     int maxPlayersMenu() {
         long _in = Trace.in(98);
@@ -6760,7 +6764,7 @@ try {
             for (int i = 2; i <= 32; i++) {
                 addMenuItem(i + Lang.t(" players"), i);
             }
-            return runMenu(maxPlayers - 2);
+            return runMenu(maxPlayers);
         } finally {
             Trace.out(98, _in);
         }
@@ -6986,6 +6990,8 @@ try {
             File addons = Platform.addonsDir();
             int restored = ProgressBackup.restore(zip, Platform.progressDir(), addons,
                     addons == null ? null : addons.getParentFile());
+            // The restored settings.properties is read back, so the next save does not overwrite it.
+            Platform.load();
             // Re-read everything the restored files may have changed.
             String nameBefore = saveData.playerName; // kept if the restored save has no name
             saveData = new SaveData(Texts.defaultPlayerName);
