@@ -280,7 +280,9 @@ final class CarEditor {
     private String textTitle;
     private int textScroll;
     private File[] importFiles;
-    private int[] installedIdx;
+    /** The packs of the open list, kept as objects: a rescan on save may reorder the add-ons. */
+    private AddonPack[] installedPacks;
+    private AddonPack pendPack;
 
     CarEditor(RallyGame g) { this.g = g; }
 
@@ -1317,10 +1319,11 @@ final class CarEditor {
                 confirmThen(i);
                 break;
             case LK_OPEN:
-                if (installedIdx != null) {
-                    if (i < installedIdx.length) {
+                if (installedPacks != null) {
+                    if (i < installedPacks.length) {
                         pendKind = 2;
-                        confirmThen(installedIdx[i]);
+                        pendPack = installedPacks[i];
+                        confirmThen(i);
                     }
                 }
                 break;
@@ -1356,10 +1359,7 @@ final class CarEditor {
                 loaded(Lang.t("Template: ") + md.name);
                 break;
             case 2: {
-                List snap = AddonManager.snapshot();
-                AddonPack p = pendArg >= 0 && pendArg < snap.size()
-                        ? (AddonPack) snap.get(pendArg) : null;
-                CarModel lm = CarModel.fromPack(p);
+                CarModel lm = CarModel.fromPack(pendPack);
                 if (lm == null) { say(Lang.t("This add-on has no editable project")); break; }
                 md = lm;
                 loaded(Lang.t("Opened: ") + md.name);
@@ -1398,14 +1398,13 @@ final class CarEditor {
             AddonPack p = (AddonPack) snap.get(i);
             if (p.rcm == null || p.error != null) continue;
             names.add((p.wheelsOnly ? "[W] " : "[C] ") + p.name);
-            idxs.add(Integer.valueOf(i));
+            idxs.add(p);
         }
         if (names.isEmpty()) {
             say(Lang.t("No cars made with the Car Builder yet. SAVE one first."));
             return;
         }
-        installedIdx = new int[idxs.size()];
-        for (int i = 0; i < installedIdx.length; i++) installedIdx[i] = ((Integer) idxs.get(i)).intValue();
+        installedPacks = (AddonPack[]) idxs.toArray(new AddonPack[0]);
         showList(Lang.t("OPEN INSTALLED ([C] car, [W] wheels)"),
                 (String[]) names.toArray(new String[0]), LK_OPEN);
         } finally { Trace.out(674, t); }
