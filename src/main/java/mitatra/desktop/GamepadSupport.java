@@ -19,10 +19,10 @@ final class GamepadSupport implements Runnable {
 
     /**
      * Indexed by GLFW gamepad button index. The 15 entries cover indices 0 to 14, and poll reads
-     * exactly this many buttons.
+     * exactly this many buttons; GLFW numbers the D-pad up 11, right 12, down 13, left 14.
      */
     private static final int[] BUTTON_CODES = {
-        -5, -7, -5, -7, -3, -4, -7, -5, 0, -11, -13, -1, -2, -3, -4
+        -5, -7, -5, -7, -3, -4, -7, -5, 0, -11, -13, -1, -4, -2, -3
     };
 
     private final Set<Integer> downButtons = new HashSet<Integer>();
