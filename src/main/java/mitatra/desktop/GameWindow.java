@@ -59,6 +59,7 @@ import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DocumentFilter;
 
+import mitatra.core.Fxaa;
 import mitatra.core.LogView;
 import mitatra.core.RLog;
 
@@ -706,7 +707,8 @@ final class GameWindow extends JFrame {
                 front = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
                 frontPixels = ((DataBufferInt) front.getRaster().getDataBuffer()).getData();
             }
-            System.arraycopy(pixels, 0, frontPixels, 0, Math.min(pixels.length, frontPixels.length));
+            // Anti-aliasing on this path too; level 0 is a plain copy.
+            Fxaa.apply(pixels, frontPixels, width, height, Platform.antiAliasing());
         }
         softwarePanel.repaint();
         Platform.recordPerformance(4, System.nanoTime() - t0);
