@@ -3,6 +3,7 @@ package com.nokia.mid.appl.mitatra;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -12,8 +13,8 @@ import mitatra.core.RLog;
 /**
  * Runs the game without a window, as Main does (TheMidlet.startApp on its own thread), and sends
  * it keys the way the window does, through Canvas.dispatchKey with the KeyMap codes. In the tests
- * stock track 0 (test resource tracks/track12.bin) is 40 straight segments, so a race can be
- * driven to the finish without steering.
+ * stock tracks 0 and 1 (test resources tracks/track12.bin and track06.bin) are 40 straight
+ * segments, so a race can be driven to the finish without steering.
  */
 final class GameDriver {
   static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, ENTER = -5, ESC = -7;
@@ -59,6 +60,16 @@ final class GameDriver {
     }
   }
 
+  private String tail() {
+    synchronized (log) {
+      StringBuilder b = new StringBuilder();
+      for (String l : log.subList(Math.max(0, log.size() - 8), log.size())) {
+        b.append('\n').append(l.split("\n")[0]);
+      }
+      return b.toString();
+    }
+  }
+
   /** Waits for a log line, after the last one waited for, that contains text. */
   String awaitLog(String text) throws InterruptedException {
     String[] hit = new String[1];
@@ -73,7 +84,7 @@ final class GameDriver {
         }
         return false;
       }
-    }, text);
+    }, text + ", after:" + tail());
     return hit[0];
   }
 
@@ -110,6 +121,49 @@ final class GameDriver {
     game().dispatchRawKey(vk, mods, 0);
     game().dispatchRawKeyRelease(vk, mods);
     Thread.sleep(300);
+  }
+
+  /** A field of one of the game's screens, read as the screen holds it. */
+  static Object field(Object o, String name) throws Exception {
+    Field f = o.getClass().getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(o);
+  }
+
+  /** Waits until a field of a screen is set, and returns it. */
+  static Object awaitField(Object o, String name) throws Exception {
+    Object[] v = new Object[1];
+    await(() -> {
+      try {
+        v[0] = field(o, name);
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+      return v[0] != null;
+    }, name);
+    return v[0];
+  }
+
+  /**
+   * Taps the on-screen button with this action code in an editor (its btns list holds x, y, w,
+   * h, code), as a mouse click reaches the editors in raw pointer mode.
+   */
+  @SuppressWarnings("unchecked")
+  void tapButton(Object editor, int code) throws Exception {
+    int[][] hit = new int[1][];
+    await(() -> {
+      try {
+        for (int[] b : new ArrayList<>((List<int[]>) field(editor, "btns"))) if (b[4] == code) hit[0] = b;
+      } catch (Exception e) {
+        // the list is rebuilt on the game thread; look again
+      }
+      return hit[0] != null;
+    }, "button " + code);
+    int x = hit[0][0] + hit[0][2] / 2, y = hit[0][1] + hit[0][3] / 2;
+    game().dispatchRaw(0, x, y, 0, 1);
+    Thread.sleep(60);
+    game().dispatchRaw(2, x, y, 0, 1);
+    Thread.sleep(500);
   }
 
   /** From the first-run language menu to the main menu, in English. */

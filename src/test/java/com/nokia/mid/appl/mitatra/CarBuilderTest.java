@@ -1,0 +1,43 @@
+package com.nokia.mid.appl.mitatra;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.KeyEvent;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+class CarBuilderTest {
+
+  @Test
+  void templateCarIsSavedListedAndOpenedAgain() throws Exception {
+    GameDriver.clean();
+    GameDriver d = GameDriver.start();
+    d.toMainMenu();
+    d.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN,
+        GameDriver.ENTER);
+    GameDriver.await(() -> d.game().carEditor != null, "the car builder");
+    CarEditor ed = d.game().carEditor;
+    Thread.sleep(500);
+    // FILE, NEW (TEMPLATE)..., PICKUP
+    d.rawKey(KeyEvent.VK_ESCAPE, 0);
+    d.tapButton(ed, CarEditor.A_LIST + 2);
+    d.tapButton(ed, CarEditor.A_LIST + 2);
+    GameDriver.await(() -> ed.md.name.equals(CarModel.template(2).name), "the template");
+    int parts = ed.md.parts.size();
+    d.rawKey(KeyEvent.VK_S, 1);
+    GameDriver.await(() -> d.game().localCars.stream().anyMatch(c -> c.name.equals(ed.md.name)),
+        "the car among the cars");
+
+    d.rawKey(KeyEvent.VK_N, 1);
+    GameDriver.await(() -> !ed.md.name.equals(CarModel.template(2).name), "a new car");
+    d.rawKey(KeyEvent.VK_O, 1);
+    int row = Arrays.asList((String[]) GameDriver.awaitField(ed, "listItems"))
+        .indexOf("[C] " + CarModel.template(2).name);
+    assertTrue(row >= 0);
+    d.tapButton(ed, CarEditor.A_LIST + row);
+    GameDriver.await(() -> ed.md.name.equals(CarModel.template(2).name), "the car opened again");
+    assertEquals(parts, ed.md.parts.size());
+  }
+}

@@ -1,0 +1,53 @@
+package com.nokia.mid.appl.mitatra;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+class MapEditorTest {
+
+  @Test
+  void templateMapIsInstalledExportedAndRaced() throws Exception {
+    GameDriver.clean();
+    GameDriver d = GameDriver.start();
+    d.toMainMenu();
+    d.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.ENTER);
+    GameDriver.await(() -> d.game().mapEditor != null, "the map editor");
+    MapEditor ed = d.game().mapEditor;
+    Thread.sleep(500);
+    // FILE, New from a template..., the first template
+    d.rawKey(KeyEvent.VK_ESCAPE, 0);
+    d.tapButton(ed, MapEditor.A_LIST + 6);
+    d.tapButton(ed, MapEditor.A_LIST);
+    GameDriver.await(() -> ed.md.n == MapTemplates.track(0).n, "the template");
+    String name = ed.md.name;
+    d.rawKey(KeyEvent.VK_S, 1);
+    d.rawKey(KeyEvent.VK_E, 1);
+
+    File addons = AddonManager.dir();
+    File[] installed = new File(addons, "maps").listFiles();
+    File[] exported = new File(addons, "export").listFiles();
+    assertTrue(installed.length == 1 && exported.length == 1);
+    assertArrayEquals(Files.readAllBytes(installed[0].toPath()), Files.readAllBytes(exported[0].toPath()));
+    assertTrue(new String(Files.readAllBytes(new File(addons, "enabled.txt").toPath()))
+        .contains("maps/" + installed[0].getName()));
+
+    // FILE, Exit editor; the map is first in the Time Trial list and loads as the track.
+    d.rawKey(KeyEvent.VK_ESCAPE, 0);
+    d.tapButton(ed, MapEditor.A_LIST + 10);
+    d.awaitMenu("(main");
+    d.press(GameDriver.UP, GameDriver.UP, GameDriver.UP, GameDriver.UP, GameDriver.ENTER);
+    d.awaitMenu("NEW GAME");
+    d.press(GameDriver.DOWN, GameDriver.ENTER);
+    assertTrue(d.awaitMenu("SELECT TRACK").contains("[13 items: " + name));
+    d.press(GameDriver.ENTER);
+    d.awaitMenu("SELECT CAR");
+    d.press(GameDriver.ENTER);
+    assertTrue(d.awaitLog("data loaded").contains("segments=" + ed.md.n));
+  }
+}
