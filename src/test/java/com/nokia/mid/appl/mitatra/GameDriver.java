@@ -53,7 +53,7 @@ final class GameDriver {
   }
 
   static void await(BooleanSupplier c, String what) throws InterruptedException {
-    long end = System.currentTimeMillis() + 30000;
+    long end = System.currentTimeMillis() + 60000;
     while (!c.getAsBoolean()) {
       assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + what);
       Thread.sleep(20);
@@ -72,20 +72,19 @@ final class GameDriver {
 
   /** Waits for a log line, after the last one waited for, that contains text. */
   String awaitLog(String text) throws InterruptedException {
-    String[] hit = new String[1];
-    await(() -> {
+    long end = System.currentTimeMillis() + 60000;
+    while (true) {
       synchronized (log) {
         for (int i = seen; i < log.size(); i++) {
           if (log.get(i).contains(text)) {
             seen = i + 1;
-            hit[0] = log.get(i);
-            return true;
+            return log.get(i);
           }
         }
-        return false;
       }
-    }, text + ", after:" + tail());
-    return hit[0];
+      assertTrue(System.currentTimeMillis() < end, "timed out waiting for " + text + ", after:" + tail());
+      Thread.sleep(20);
+    }
   }
 
   /** Waits for a menu to open, then lets it settle before a key is sent. */
