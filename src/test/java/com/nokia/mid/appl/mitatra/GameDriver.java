@@ -115,6 +115,16 @@ final class GameDriver {
     }, "the race");
   }
 
+  /** In the open menu, moves the cursor to the item with this value and picks it. */
+  void select(int value) throws InterruptedException {
+    RallyGame g = game();
+    int row = -1;
+    for (int i = 0; i < g.menuItemCount && row < 0; i++) if (g.menuValues[i] == value) row = i;
+    assertTrue(row >= 0, "no menu item " + value);
+    while (g.selectedIndex != row) press(g.selectedIndex < row ? DOWN : UP);
+    press(ENTER);
+  }
+
   /** A raw key as the window hands it to the editors: AWT key code and modifier mask. */
   void rawKey(int vk, int mods) throws InterruptedException {
     game().dispatchRawKey(vk, mods, 0);
