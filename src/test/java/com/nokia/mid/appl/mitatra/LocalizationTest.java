@@ -38,6 +38,18 @@ class LocalizationTest {
   }
 
   @Test
+  void instructionsAreTheTablePagesThenTheHelpPages() {
+    Lang.set("en");
+    Localization.reset();
+    init();
+    String[] six = java.util.Arrays.copyOf(Texts.helpPages, 6);
+    String all = HelpPages.all(six, false);
+    assertTrue(all.startsWith(String.join("||", six) + "||||"));
+    assertEquals(HelpPages.PAGES.length, all.split("\\|\\|\\|\\|", -1).length - 1);
+    assertTrue(HelpPages.all(six, true).startsWith(six[5] + "||" + six[4]));
+  }
+
+  @Test
   void anotherLanguageAfterReset() {
     Lang.set("de");
     Localization.reset();
