@@ -96,8 +96,9 @@ final class GameDriver {
 
   void press(int... keys) throws InterruptedException {
     for (int k : keys) {
+      // Held for several frames, so that the game's key poll sees it.
       game().dispatchKey(k, true);
-      Thread.sleep(80);
+      Thread.sleep(150);
       game().dispatchKey(k, false);
       Thread.sleep(250);
     }

@@ -11,6 +11,20 @@ import org.junit.jupiter.api.Test;
 
 class GhostRaceTest {
 
+  @Test
+  void damagedOrForeignGhostIsNoRecord() throws Exception {
+    GhostReplay g = new GhostReplay();
+    g.recordPose(0, new CarState(), false);
+    g.finishTime = 100;
+    g.finishMs = 10000;
+    g.carKey = 7;
+    byte[] good = g.encode();
+    assertEquals(7, GhostReplay.decode(good).carKey);
+    assertEquals(null, GhostReplay.decode(java.util.Arrays.copyOf(good, 15)));
+    g.carKey = -1;
+    assertEquals(null, GhostReplay.decode(g.encode()));
+  }
+
   private static void race(GameDriver d, int brakeMillis) throws Exception {
     d.press(GameDriver.ENTER);
     d.awaitMenu("NEW GAME");

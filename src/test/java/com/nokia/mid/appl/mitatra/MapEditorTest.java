@@ -1,6 +1,9 @@
 package com.nokia.mid.appl.mitatra;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.event.KeyEvent;
@@ -10,6 +13,19 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 class MapEditorTest {
+
+  @Test
+  void invalidMapsAreNotPacked() throws Exception {
+    MapData m = new MapData();
+    assertEquals(null, m.validate());
+    m.name = " ";
+    assertThrows(java.io.IOException.class, m::toZip);
+    MapData shortRoad = new MapData();
+    assertTrue(shortRoad.loadTrackBin(new byte[] {2, 0, 1, 0, 10, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0,
+        -2, -1, -2, -1, -2, -1, -2, -1}));
+    assertTrue(shortRoad.validate().startsWith("Road too short"));
+    assertFalse(new MapData().loadTrackBin(new byte[] {2, 0, 0, 0}));
+  }
 
   @Test
   void templateMapIsInstalledExportedAndRaced() throws Exception {
