@@ -15,8 +15,7 @@ class CarBuilderTest {
     GameDriver.clean();
     GameDriver d = GameDriver.start();
     d.toMainMenu();
-    d.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN,
-        GameDriver.ENTER);
+    d.select(11);
     GameDriver.await(() -> d.game().carEditor != null, "the car builder");
     CarEditor ed = d.game().carEditor;
     Thread.sleep(500);

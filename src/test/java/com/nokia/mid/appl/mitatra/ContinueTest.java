@@ -12,14 +12,7 @@ class ContinueTest {
     GameDriver.clean();
     GameDriver d = GameDriver.start();
     d.toMainMenu();
-    d.press(GameDriver.ENTER);
-    d.awaitMenu("NEW GAME");
-    d.press(GameDriver.DOWN, GameDriver.ENTER);
-    d.awaitMenu("SELECT TRACK");
-    d.press(GameDriver.ENTER);
-    d.awaitMenu("SELECT CAR");
-    d.press(GameDriver.ENTER);
-    d.startDriving();
+    d.startTimeTrial();
     RallyGame g = d.game();
     GameDriver.await(() -> g.car.segmentIndex > 10, "some distance");
     d.press(GameDriver.ESC);

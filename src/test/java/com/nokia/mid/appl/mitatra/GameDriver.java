@@ -104,6 +104,18 @@ final class GameDriver {
     }
   }
 
+  /** From the main menu: New game, Time Trial, the first track and car, then drives off. */
+  void startTimeTrial() throws InterruptedException {
+    select(0);
+    awaitMenu("NEW GAME");
+    press(DOWN, ENTER);
+    awaitMenu("SELECT TRACK");
+    press(ENTER);
+    awaitMenu("SELECT CAR");
+    press(ENTER);
+    startDriving();
+  }
+
   /** Presses fire until the race intro gives way to the race. */
   void startDriving() throws InterruptedException {
     await(() -> {

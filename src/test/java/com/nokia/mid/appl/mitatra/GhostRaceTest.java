@@ -28,7 +28,7 @@ class GhostRaceTest {
   private static void race(GameDriver d, int brakeMillis) throws Exception {
     d.press(GameDriver.ENTER);
     d.awaitMenu("NEW GAME");
-    d.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.ENTER);
+    d.select(2);
     // The list opens on the last track raced; Desert Run is first.
     if (d.awaitMenu("SELECT TRACK").contains("preselect=1")) d.press(GameDriver.UP);
     d.press(GameDriver.ENTER);

@@ -32,7 +32,7 @@ class HighScoresAddonMapTest {
     d.awaitMenu("NEW GAME");
     d.press(GameDriver.ESC);
     d.awaitMenu("(main");
-    d.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.ENTER);
+    d.select(3);
     d.awaitMenu("SELECT TRACK");
     d.press(GameDriver.ENTER);
     d.awaitMenu("HIGH SCORES");

@@ -32,7 +32,7 @@ class MapEditorTest {
     GameDriver.clean();
     GameDriver d = GameDriver.start();
     d.toMainMenu();
-    d.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.ENTER);
+    d.select(10);
     GameDriver.await(() -> d.game().mapEditor != null, "the map editor");
     MapEditor ed = d.game().mapEditor;
     Thread.sleep(500);
@@ -57,7 +57,7 @@ class MapEditorTest {
     d.rawKey(KeyEvent.VK_ESCAPE, 0);
     d.tapButton(ed, MapEditor.A_LIST + 10);
     d.awaitMenu("(main");
-    d.press(GameDriver.UP, GameDriver.UP, GameDriver.UP, GameDriver.UP, GameDriver.ENTER);
+    d.select(0);
     d.awaitMenu("NEW GAME");
     d.press(GameDriver.DOWN, GameDriver.ENTER);
     assertTrue(d.awaitMenu("SELECT TRACK").contains("[13 items: " + name));

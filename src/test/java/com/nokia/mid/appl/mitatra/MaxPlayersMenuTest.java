@@ -11,14 +11,14 @@ class MaxPlayersMenuTest {
     GameDriver.clean();
     GameDriver d = GameDriver.start();
     d.toMainMenu();
-    d.press(GameDriver.DOWN, GameDriver.ENTER);
+    d.select(6);
     d.awaitMenu("MULTIPLAYER");
-    d.press(GameDriver.UP, GameDriver.UP, GameDriver.ENTER);
+    d.select(3);
     d.awaitMenu("Maximum Players");
-    d.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.ENTER);
+    d.select(4);
     d.awaitMenu("MULTIPLAYER");
     assertEquals(4, d.game().maxPlayers);
-    d.press(GameDriver.UP, GameDriver.UP, GameDriver.ENTER);
+    d.select(3);
     d.awaitMenu("Maximum Players");
     assertEquals(2, d.game().selectedIndex);
   }

@@ -14,14 +14,7 @@ class TestDriveSlotTest {
     GameDriver.clean();
     GameDriver d = GameDriver.start();
     d.toMainMenu();
-    d.press(GameDriver.ENTER);
-    d.awaitMenu("NEW GAME");
-    d.press(GameDriver.DOWN, GameDriver.ENTER);
-    d.awaitMenu("SELECT TRACK");
-    d.press(GameDriver.ENTER);
-    d.awaitMenu("SELECT CAR");
-    d.press(GameDriver.ENTER);
-    d.startDriving();
+    d.startTimeTrial();
     RallyGame g = d.game();
     GameDriver.await(() -> g.race.raceTime > 10, "the clock");
     d.press(GameDriver.ESC);
@@ -29,9 +22,7 @@ class TestDriveSlotTest {
     int pausedTime = g.saveData.savedRaces[1].raceTime;
     assertTrue(pausedTime > 0);
 
-    // Continue, New game, Multiplayer, High scores, Add-ons, Map Editor
-    d.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN, GameDriver.DOWN,
-        GameDriver.ENTER);
+    d.select(10);
     GameDriver.await(() -> g.mapEditor != null, "the map editor");
     Thread.sleep(500);
     d.rawKey(KeyEvent.VK_T, 1);

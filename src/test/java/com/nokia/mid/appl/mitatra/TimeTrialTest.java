@@ -14,14 +14,7 @@ class TimeTrialTest {
     RallyGame g = d.game();
     String oldFirst = g.saveData.bestNames[0][0];
     int oldFirstTime = g.saveData.bestTimes[0][0];
-    d.press(GameDriver.ENTER);
-    d.awaitMenu("NEW GAME");
-    d.press(GameDriver.DOWN, GameDriver.ENTER);
-    d.awaitMenu("SELECT TRACK");
-    d.press(GameDriver.ENTER);
-    d.awaitMenu("SELECT CAR");
-    d.press(GameDriver.ENTER);
-    d.startDriving();
+    d.startTimeTrial();
     d.awaitLog("race END");
     d.awaitMenu("NEW GAME");
     int time = g.race.raceTime;
@@ -37,7 +30,7 @@ class TimeTrialTest {
     // High scores, Desert Run, Clear, Yes
     d.press(GameDriver.ESC);
     d.awaitMenu("(main");
-    d.press(GameDriver.DOWN, GameDriver.DOWN, GameDriver.ENTER);
+    d.select(3);
     d.awaitMenu("SELECT TRACK");
     d.press(GameDriver.ENTER);
     d.awaitMenu("HIGH SCORES");
