@@ -5363,8 +5363,9 @@ try {
 		long __p = Trace.in(78);
 		try {
 		g.setFont(fontBold);
-		// paint opaque checker first, then the title image
-		if (showTitleBackground==1) {
+		// paint opaque checker first, then the title image; before any track is loaded there is
+		// no world to draw behind a lobby screen, so the title background stands in
+		if (showTitleBackground==1 || skyImage == null) {
 			fillChecker(g, 0, 0, width, height);
 			// If the image fits, it is centred. Otherwise the offset aims to put 63% of the image
 			// at mid-screen, kept between 0 and height-ty so no gap shows. For example, height 320
