@@ -49,7 +49,11 @@ class MapEditorTest {
     File[] installed = new File(addons, "maps").listFiles();
     File[] exported = new File(addons, "export").listFiles();
     assertTrue(installed.length == 1 && exported.length == 1);
-    assertArrayEquals(Files.readAllBytes(installed[0].toPath()), Files.readAllBytes(exported[0].toPath()));
+    // The same pack; the zip entries carry the time each was written.
+    AddonPack inst = AddonPack.parse(Files.readAllBytes(installed[0].toPath()), null);
+    AddonPack exp = AddonPack.parse(Files.readAllBytes(exported[0].toPath()), null);
+    assertArrayEquals(inst.mapBin, exp.mapBin);
+    assertEquals(inst.mapProps, exp.mapProps);
     assertTrue(new String(Files.readAllBytes(new File(addons, "enabled.txt").toPath()))
         .contains("maps/" + installed[0].getName()));
 
