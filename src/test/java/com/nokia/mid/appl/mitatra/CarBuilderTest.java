@@ -15,10 +15,7 @@ class CarBuilderTest {
     GameDriver.clean();
     GameDriver d = GameDriver.start();
     d.toMainMenu();
-    d.select(11);
-    GameDriver.await(() -> d.game().carEditor != null, "the car builder");
-    CarEditor ed = d.game().carEditor;
-    Thread.sleep(500);
+    CarEditor ed = d.openCarBuilder();
     // FILE, NEW (TEMPLATE)..., PICKUP
     d.rawKey(KeyEvent.VK_ESCAPE, 0);
     d.tapButton(ed, CarEditor.A_LIST + 2);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -186,6 +187,32 @@ final class GameDriver {
     Thread.sleep(60);
     game().dispatchRaw(2, x, y, 0, 1);
     Thread.sleep(500);
+  }
+
+  /** Before start: an enabled add-on map of 40 straight segments named "Loop Map". */
+  static MapData installLoopMap() throws Exception {
+    File root = AddonManager.ensureDirs();
+    MapData map = new MapData();
+    map.name = "Loop Map";
+    Files.write(new File(root, "maps/loop.zip").toPath(), map.toZip());
+    Files.write(new File(root, "enabled.txt").toPath(), "maps/loop.zip\n".getBytes());
+    return map;
+  }
+
+  /** From the main menu into the Map Editor, once it takes input. */
+  MapEditor openMapEditor() throws Exception {
+    select(10);
+    await(() -> game().mapEditor != null, "the map editor");
+    Thread.sleep(500);
+    return game().mapEditor;
+  }
+
+  /** From the main menu into the Car Builder, once it takes input. */
+  CarEditor openCarBuilder() throws Exception {
+    select(11);
+    await(() -> game().carEditor != null, "the car builder");
+    Thread.sleep(500);
+    return game().carEditor;
   }
 
   /** From the first-run language menu to the main menu, in English. */

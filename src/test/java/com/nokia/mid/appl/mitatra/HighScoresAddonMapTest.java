@@ -3,8 +3,6 @@ package com.nokia.mid.appl.mitatra;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,11 +11,7 @@ class HighScoresAddonMapTest {
   @Test
   void addonMapShowsItsOwnTable() throws Exception {
     GameDriver.clean();
-    File root = AddonManager.ensureDirs();
-    MapData map = new MapData();
-    map.name = "Loop Map";
-    Files.write(new File(root, "maps/loop.zip").toPath(), map.toZip());
-    Files.write(new File(root, "enabled.txt").toPath(), "maps/loop.zip\n".getBytes());
+    MapData map = GameDriver.installLoopMap();
     MapLibrary.setBest(MapLibrary.idOf(map.name, map.author),
         new String[] {"Zed", "-", "-", "-", "-"}, new int[] {123, -1, -1, -1, -1});
 

@@ -32,10 +32,7 @@ class MapEditorTest {
     GameDriver.clean();
     GameDriver d = GameDriver.start();
     d.toMainMenu();
-    d.select(10);
-    GameDriver.await(() -> d.game().mapEditor != null, "the map editor");
-    MapEditor ed = d.game().mapEditor;
-    Thread.sleep(500);
+    MapEditor ed = d.openMapEditor();
     // FILE, New from a template..., the first template
     d.rawKey(KeyEvent.VK_ESCAPE, 0);
     d.tapButton(ed, MapEditor.A_LIST + 6);

@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
@@ -15,11 +13,7 @@ class MultiplayerHostTest {
   @Test
   void hostSendsItsAddonMapAndLoadsIt() throws Exception {
     GameDriver.clean();
-    File root = AddonManager.ensureDirs();
-    MapData map = new MapData();
-    map.name = "Loop Map";
-    Files.write(new File(root, "maps/loop.zip").toPath(), map.toZip());
-    Files.write(new File(root, "enabled.txt").toPath(), "maps/loop.zip\n".getBytes());
+    GameDriver.installLoopMap();
 
     GameDriver d = GameDriver.start();
     d.toMainMenu();

@@ -22,9 +22,7 @@ class TestDriveSlotTest {
     int pausedTime = g.saveData.savedRaces[1].raceTime;
     assertTrue(pausedTime > 0);
 
-    d.select(10);
-    GameDriver.await(() -> g.mapEditor != null, "the map editor");
-    Thread.sleep(500);
+    d.openMapEditor();
     d.rawKey(KeyEvent.VK_T, 1);
     d.awaitMenu("SELECT CAR");
     d.press(GameDriver.ENTER);
