@@ -1029,6 +1029,10 @@ final class GameWindow extends JFrame {
                 }
                 return;
             }
+            // The release of a toggle key ends its held entry, so the next press toggles again.
+            if (!pressed && held.remove(java, 1)) {
+                return;
+            }
         }
         if (Canvas.rawPointer && canvas != null && java != KeyEvent.VK_F11) {
             // Modifier bits: Ctrl or Meta 1, Shift 2, Alt 4; e.g. Ctrl+Shift gives 3.
@@ -1039,6 +1043,16 @@ final class GameWindow extends JFrame {
                 canvas.dispatchRawKey(java, mods, event.getKeyChar());
             } else {
                 canvas.dispatchRawKeyRelease(java, mods);
+                // A key pressed before the editor took the keys is released here: whatever the
+                // window still holds for it ends too, so it does not stay down for the game.
+                Timer pending = pendingRelease.remove(java);
+                if (pending != null) {
+                    pending.stop();
+                }
+                Integer emulated = held.remove(java);
+                if (emulated != null && emulated != 1) {
+                    canvas.dispatchKey(emulated, false);
+                }
             }
             event.consume();
             return;
