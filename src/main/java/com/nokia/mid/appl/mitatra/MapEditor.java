@@ -547,10 +547,10 @@ final class MapEditor {
                         }
                         break;
                     case 3:
-                        // Rough clamp using the last measured content height. drawPanel() clamps
-                        // again against the real visible height.
+                        // Clamped using the last measured content height and the panel's visible
+                        // height. drawPanel() clamps again after each draw.
                         panelScroll = Math.max(0,
-                                Math.min(Math.max(0, panelContent - (H - TB - 4)), panelScroll - (y - ody)));
+                                Math.min(Math.max(0, panelContent - (pbottom - ptop)), panelScroll - (y - ody)));
                         break;
                     case 8:
                         painter.move(s, x, y, activePointers());
@@ -701,7 +701,7 @@ final class MapEditor {
             }
             if (x >= W - PW && y > TB) {
                 // The panel scrolls 14 px per tick.
-                panelScroll = Math.max(0, Math.min(Math.max(0, panelContent - (H - TB - 4)), panelScroll + ticks * 14));
+                panelScroll = Math.max(0, Math.min(Math.max(0, panelContent - (pbottom - ptop)), panelScroll + ticks * 14));
                 return;
             }
             // One tick zooms by a factor of 1.18; ticks < 0 zoom in.

@@ -167,12 +167,9 @@ final class GameDriver {
     return v[0];
   }
 
-  /**
-   * Taps the on-screen button with this action code in an editor (its btns list holds x, y, w,
-   * h, code), as a mouse click reaches the editors in raw pointer mode.
-   */
+  /** Waits for the on-screen button with this action code in an editor (its btns list holds x, y, w, h, code). */
   @SuppressWarnings("unchecked")
-  void tapButton(Object editor, int code) throws Exception {
+  static int[] button(Object editor, int code) throws Exception {
     int[][] hit = new int[1][];
     await(() -> {
       try {
@@ -182,7 +179,13 @@ final class GameDriver {
       }
       return hit[0] != null;
     }, "button " + code);
-    int x = hit[0][0] + hit[0][2] / 2, y = hit[0][1] + hit[0][3] / 2;
+    return hit[0];
+  }
+
+  /** Taps a button of an editor, as a mouse click reaches the editors in raw pointer mode. */
+  void tapButton(Object editor, int code) throws Exception {
+    int[] hit = button(editor, code);
+    int x = hit[0] + hit[2] / 2, y = hit[1] + hit[3] / 2;
     game().dispatchRaw(0, x, y, 0, 1);
     Thread.sleep(60);
     game().dispatchRaw(2, x, y, 0, 1);

@@ -39,6 +39,12 @@ class MapEditorTest {
     d.tapButton(ed, MapEditor.A_LIST);
     GameDriver.await(() -> ed.md.n == MapTemplates.track(0).n, "the template");
     String name = ed.md.name;
+    // FILE, Map info; the wheel over the panel scrolls to its end, where TEXT is the last button.
+    d.rawKey(KeyEvent.VK_ESCAPE, 0);
+    d.tapButton(ed, MapEditor.A_LIST + 4);
+    d.game().dispatchRaw(1, ed.W - 10, ed.H / 2, 0, 0);
+    d.game().dispatchPointerWheel(1000);
+    assertEquals(GameDriver.button(ed, MapEditor.A_INFO)[3], GameDriver.button(ed, MapEditor.A_INFO + 2)[3]);
     d.rawKey(KeyEvent.VK_S, 1);
     d.rawKey(KeyEvent.VK_E, 1);
 
