@@ -1382,6 +1382,8 @@ final class CarEditor {
         panelScroll = 0;
         stripToSel = true;
         savedRev = md.rev;
+        // A new model may carry the same revision as the last one, so the preview is rebuilt.
+        builtRev = -1;
         resetView();
         say(msg);
         } finally { Trace.out(673, t); }

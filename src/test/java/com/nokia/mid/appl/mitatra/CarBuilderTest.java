@@ -21,6 +21,14 @@ class CarBuilderTest {
     d.tapButton(ed, CarEditor.A_LIST + 2);
     d.tapButton(ed, CarEditor.A_LIST + 2);
     GameDriver.await(() -> ed.md.name.equals(CarModel.template(2).name), "the template");
+    byte[] mesh = ed.md.build().syn;
+    GameDriver.await(() -> {
+      try {
+        return Arrays.equals(mesh, ((CarModel.Built) GameDriver.field(ed, "built")).syn);
+      } catch (Exception e) {
+        return false;
+      }
+    }, "the template in the preview");
     int parts = ed.md.parts.size();
     d.rawKey(KeyEvent.VK_S, 1);
     GameDriver.await(() -> d.game().localCars.stream().anyMatch(c -> c.name.equals(ed.md.name)),
