@@ -273,6 +273,9 @@ final class AddonManager {
                 try {
                     pack = AddonPack.parse(readAll(f), rel);
                     pack.mtime = f.lastModified();
+                    // A pack that failed to parse before its name was read is listed by its file's
+                    // name, as a pack whose read failed.
+                    if (pack.error != null && pack.name.length() == 0) pack.name = f.getName();
                 } catch (IOException e) {
                     RLog.caught("AddonManager.rescan", e);
                     // A pack whose read failed still gets listed with its error text. It is never

@@ -80,6 +80,7 @@ class AddonPackTest {
     map.name = "Scan Map";
     Files.write(new File(root, "maps/scan.zip").toPath(), map.toZip());
     Files.write(new File(root, "enabled.txt").toPath(), "maps/scan.zip\n".getBytes());
+    Files.write(new File(root, "cars/bad.zip").toPath(), "not a zip".getBytes());
     AddonManager.rescan();
     List<AddonPack> all = AddonManager.snapshot();
     AddonPack c = all.stream().filter(p -> "cars/scan.zip".equals(p.file)).findFirst().get();
@@ -87,5 +88,8 @@ class AddonPackTest {
     assertFalse(c.enabled);
     assertTrue(m.enabled);
     assertEquals(List.of(m), AddonManager.enabledMaps());
+    AddonPack bad = all.stream().filter(p -> "cars/bad.zip".equals(p.file)).findFirst().get();
+    assertEquals("bad.zip", bad.name);
+    assertNotNull(bad.error);
   }
 }
