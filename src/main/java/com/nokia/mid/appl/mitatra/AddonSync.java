@@ -224,10 +224,14 @@ final class AddonSync {
         Remote r = remote(id, slot);
         if (t == T_OFFER) {
             if (n < 22) return;
-            // First offer wins while it is pending or complete;
+            // First offer wins while it is pending; a complete slot
+            // ignores only a repeat of the same offer;
             // a failed slot can be offered again.
             if (r.offered && !r.failed
-                && (r.complete || r.requested)) return;
+                && (r.requested && !r.complete
+                    || r.complete && (p[2] == 0 ? r.pack == null
+                        : r.pack != null && Arrays.equals(r.sha,
+                            Arrays.copyOfRange(p, 7, 23))))) return;
             if (p[2] == 0) {
                 r.failed = false; r.pack = null; r.buf = null;
                 r.have = null; r.complete = true; r.requested = false;

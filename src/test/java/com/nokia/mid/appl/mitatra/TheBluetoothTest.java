@@ -136,5 +136,13 @@ class TheBluetoothTest {
     AddonSync.Remote r = a.addon.remote(0, AddonSync.SLOT_MAP);
     await(() -> r.complete);
     assertArrayEquals(pack, r.pack);
+
+    // The car slot went out empty with the map; a car offered after it still arrives.
+    AddonSync.Remote car = a.addon.remote(0, AddonSync.SLOT_CAR);
+    assertTrue(car.complete && car.pack == null);
+    host.addon.setMine(AddonSync.SLOT_CAR, pack);
+    host.addon.sendOffer();
+    await(() -> car.pack != null);
+    assertArrayEquals(pack, car.pack);
   }
 }
