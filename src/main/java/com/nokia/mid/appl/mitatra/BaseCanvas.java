@@ -316,7 +316,7 @@ abstract class BaseCanvas extends GameCanvas implements CommandListener {
     }
 
     /**
-     * Draw a title backdrop centred. Narrow backdrops up to 100px high are replaced by their
+     * Draw a title backdrop centred. Narrow backdrops at least 25px wide and up to 100px high are replaced by their
      * full-width version; taller ones get the checkerboard on both sides.
      */
     void drawWide(Graphics g, Image img, int y) {
@@ -327,7 +327,7 @@ abstract class BaseCanvas extends GameCanvas implements CommandListener {
                 // x is half the spare width and is positive only when the artwork is narrower than
                 // the screen.
                 int x = (this.width - bw) / 2;
-                if (x > 0 && img.getHeight() <= 100) {
+                if (x > 0 && bw >= 25 && img.getHeight() <= 100) {
                     g.drawImage(this.wideBar(img), 0, y, 0);
                 } else {
                     g.drawImage(img, x, y, 0);
