@@ -821,6 +821,7 @@ final class CarEditor {
         try {
         for (int i = btns.size() - 1; i >= 0; i--) {
             int[] b = btns.get(i);
+            if (region == 9 && b[4] < A_TEXTOK) continue; // only dialog buttons while a dialog is open
             if (x >= b[0] && x < b[0] + b[2] && y >= b[1] && y < b[1] + b[3]) {
                 action(b[4], b[5]);
                 return;
@@ -1135,7 +1136,7 @@ final class CarEditor {
         long t = Trace.in(661);
         try {
         return gridCell > 0 && x >= gridX && y >= gridY && x < gridX + gridCell * 16
-                && y < gridY + gridCell * 16 && y >= TB && cur() != null;
+                && y < gridY + gridCell * 16 && y >= TB + 3 + 2 * (bh() + 2) + 2 && cur() != null;
         } finally { Trace.out(661, t); }
     }
 

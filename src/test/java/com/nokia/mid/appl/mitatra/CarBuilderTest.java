@@ -30,6 +30,12 @@ class CarBuilderTest {
       }
     }, "the template in the preview");
     int parts = ed.md.parts.size();
+    // A tap beside the open FILE list, on DELETE under it, only closes the list.
+    d.rawKey(KeyEvent.VK_ESCAPE, 0);
+    GameDriver.awaitField(ed, "listItems");
+    d.tapButton(ed, CarEditor.A_DEL);
+    assertEquals(null, GameDriver.field(ed, "listItems"));
+    assertEquals(parts, ed.md.parts.size());
     d.rawKey(KeyEvent.VK_S, 1);
     GameDriver.await(() -> d.game().localCars.stream().anyMatch(c -> c.name.equals(ed.md.name)),
         "the car among the cars");
