@@ -153,7 +153,9 @@ import mitatra.core.Trace;
 	void play(int track) {
 		// A negative track passes this check, but run only acts on values above -1.
 		if (this.enabled && (track < this.trackCount)) {
-			this.pendingTrack = track;
+			synchronized (this) {
+				this.pendingTrack = track;
+			}
 		}
 	}
 
@@ -173,10 +175,11 @@ import mitatra.core.Trace;
 		long z = Trace.in(29);
 		try {
 			while (true) {
-				if (this.pendingTrack > -1) {
+				int track = this.pendingTrack;
+				if (track > -1) {
 					closePlayer();
-					createPlayer(this.trackPaths[this.pendingTrack],
-							this.trackMimeTypes[this.pendingTrack]);
+					createPlayer(this.trackPaths[track],
+							this.trackMimeTypes[track]);
 					// If createPlayer failed, player is null and these calls throw
 					// NullPointerException, which the catches log.
 					try {
@@ -201,7 +204,11 @@ import mitatra.core.Trace;
 					} catch (Exception e5) {
 						RLog.caught("MidiSoundManager.run", e5);
 					}
-					this.pendingTrack = -1;
+					synchronized (this) {
+						if (this.pendingTrack == track) {
+							this.pendingTrack = -1;
+						}
+					}
 				} else {
 					try {
 						Thread.sleep(100);
