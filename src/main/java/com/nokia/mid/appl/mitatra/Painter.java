@@ -245,9 +245,9 @@ final class Painter {
                 return;
             }
             // The stack holds pixel indices, not coordinates. A pixel can be pushed again by
-            // several neighbours before it is filled, so pushes stop 4 slots short of the end and
-            // the array never overflows.
-            int[] stack = new int[w * h + 8];
+            // several neighbours before it is filled, so the array has room for four pushes per
+            // pixel and the guard below never drops one.
+            int[] stack = new int[w * h * 4 + 8];
             int sp = 0;
             stack[sp++] = y * w + x;
             while (sp > 0) {

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +40,17 @@ class MapEditorTest {
     d.tapButton(ed, MapEditor.A_LIST);
     GameDriver.await(() -> ed.md.n == MapTemplates.track(0).n, "the template");
     String name = ed.md.name;
+    // WORLD, background PAINT...: the fill tool fills the whole plain sky.
+    d.tapButton(ed, MapEditor.A_MODE + MapEditor.M_WORLD);
+    d.tapButton(ed, MapEditor.A_BG + 5);
+    Painter painter = (Painter) GameDriver.awaitField(ed, "painter");
+    int sky = painter.px[0];
+    d.rawKey(KeyEvent.VK_F, 0);
+    int x = (ed.W - ed.PW) / 2, y = ed.TB + (ed.H - ed.TB) / 2;
+    d.game().dispatchRaw(0, x, y, 0, 1);
+    d.game().dispatchRaw(2, x, y, 0, 1);
+    GameDriver.await(() -> Arrays.stream(painter.px).allMatch(c -> c == painter.px[0] && c != sky), "the fill");
+    d.tapButton(ed, MapEditor.A_P + Painter.P_CANCEL);
     // FILE, Map info; the wheel over the panel scrolls to its end, where TEXT is the last button.
     d.rawKey(KeyEvent.VK_ESCAPE, 0);
     d.tapButton(ed, MapEditor.A_LIST + 4);
