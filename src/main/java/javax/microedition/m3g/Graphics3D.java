@@ -1192,14 +1192,22 @@ public final class Graphics3D {
 			gpuVertices.flip();
 			GL32.glBufferData(GL32.GL_ARRAY_BUFFER, gpuVertices, GL32.GL_STREAM_DRAW);
 
-			// Depth pre-pass over all triangles, then color per state batch.
+			// Depth pre-pass over triangles whose state writes depth, then color per state batch.
 			if (depthBound) {
 				GL32.glEnable(GL32.GL_DEPTH_TEST);
 				GL32.glDepthFunc(GL32.GL_LEQUAL);
 				GL32.glDepthMask(true);
 				GL32.glColorMask(false, false, false, false);
 				GL32.glUniform1i(gpuTextureEnabled, 0);
-				GL32.glDrawArrays(GL32.GL_TRIANGLES, 0, triCount * 3);
+				int depthStart = 0;
+				for (int triangle = 1; triangle <= triCount; triangle++) {
+					boolean startWrites = states[(int) queue[depthStart * REC + 29]].softDepthWrite;
+					if (triangle < triCount && states[(int) queue[triangle * REC + 29]].softDepthWrite == startWrites)
+						continue;
+					if (startWrites)
+						GL32.glDrawArrays(GL32.GL_TRIANGLES, depthStart * 3, (triangle - depthStart) * 3);
+					depthStart = triangle;
+				}
 
 				GL32.glColorMask(true, true, true, true);
 				GL32.glDepthMask(false);
