@@ -92,9 +92,9 @@ final class MidiPlayer implements Player {
       s.getTransmitter().setReceiver(new Receiver() {
         @Override
         public void send(MidiMessage message, long timeStamp) {
-          // Every NOTE_ON is dropped while muted, including velocity 0. Other messages still pass.
+          // Every NOTE_ON with a nonzero velocity is dropped while muted. Other messages still pass.
           if (muted && message instanceof ShortMessage sm
-              && (sm.getCommand() == ShortMessage.NOTE_ON)) {
+              && (sm.getCommand() == ShortMessage.NOTE_ON) && sm.getData2() > 0) {
             return;
           }
           // Velocity 0 is excluded because a NOTE_ON with velocity 0 acts as a note-off and must
