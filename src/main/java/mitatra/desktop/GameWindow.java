@@ -922,7 +922,9 @@ final class GameWindow extends JFrame {
                 setVisible(false);
                 dispose();
             }
-            setUndecorated(wantFull);
+            if (isUndecorated() != wantFull) {
+                setUndecorated(wantFull);
+            }
             if (wantFull) {
                 setResizable(false);
                 setBounds(screenBounds);
