@@ -235,7 +235,9 @@ final class GamepadSupport implements Runnable {
         Integer[] buttons = downButtons.toArray(new Integer[downButtons.size()]);
         for (Integer b : buttons) {
             int key = b >= 0 && b < BUTTON_CODES.length ? BUTTON_CODES[b] :
-                b == 100 ? -3 : b == 101 ? -4 : b == 102 ? -1 : b == 103 ? -2 : 0;
+                b == 100 ? -3 : b == 101 ? -4 : b == 102 ? -1 : b == 103 ? -2 :
+                b == 220 ? -1 : b == 221 ? -2 : b == 222 ? -3 : b == 223 ? -4 :
+                b >= 240 && b < 252 ? returnButtonCode[b - 240] : 0;
             setControl(b, key, false);
         }
     }
