@@ -797,8 +797,8 @@ class RallyGame extends BaseCanvas implements Runnable {
 			// Road slots form a ring of 129 (i % 129), so roadBatch holds 258 to fit one pass
 			// behind and one ahead. Segments go in farthest first (k counts down), so nearer road
 			// is drawn over farther road.
-			if (midTurn) for (int k = roadMeshes.length / 2; k >= 1; k--) { int i = cameraState.segmentIndex - dir * k; if (i >= 0 && i < segmentCount) roadBatch[batchCount++] = roadMeshes[i % 129].vertexBuffer; }
-			for (int k = roadMeshes.length / 2; k >= 0; k--) { int i = cameraState.segmentIndex + dir * k; if (i >= 0 && i < segmentCount) roadBatch[batchCount++] = roadMeshes[i % 129].vertexBuffer; }
+			if (midTurn) for (int k = roadMeshes.length / 2; k >= 1; k--) { int i = cameraState.segmentIndex - dir * k; if (i >= 0 && i < segmentCount) roadBatch[batchCount++] = roadMeshes[i % ROAD_CACHE_SIZE].vertexBuffer; }
+			for (int k = roadMeshes.length / 2; k >= 0; k--) { int i = cameraState.segmentIndex + dir * k; if (i >= 0 && i < segmentCount) roadBatch[batchCount++] = roadMeshes[i % ROAD_CACHE_SIZE].vertexBuffer; }
 			RoadSegmentMesh.renderAll(g3d, roadBatch, batchCount, viewTransform);
 			// Before the race starts the ghost is sampled at time 0, so it waits at the start.
 			if (ghostOn() && ghostPlayback != null && ghostPlayback.sample(racing ? ghostMs() : 0, ghostPosition, ghostRotation)) {
@@ -827,7 +827,7 @@ class RallyGame extends BaseCanvas implements Runnable {
 				for (int k = roadMeshes.length / 2; k >= 1; k--) {
 					int i = cameraState.segmentIndex - dir * k;
 					if (i >= 0 && i < segmentCount) {
-						i %= 129;
+						i %= ROAD_CACHE_SIZE;
 						if (roadMeshes[i].leftBillboard != -1 || roadMeshes[i].rightBillboard != -1) {
 							roadMeshes[i].drawBillboards(g3d, g, projection, viewTransform, cameraState.position);
 						}
@@ -837,7 +837,7 @@ class RallyGame extends BaseCanvas implements Runnable {
 			for (int k = roadMeshes.length / 2; k >= 0; k--) {
 				int i = cameraState.segmentIndex + dir * k;
 				if (i >= 0 && i < segmentCount) {
-					i %= 129;
+					i %= ROAD_CACHE_SIZE;
 					if (roadMeshes[i].leftBillboard != -1 || roadMeshes[i].rightBillboard != -1) {
 						roadMeshes[i].drawBillboards(g3d, g, projection, viewTransform, cameraState.position);
 					}
@@ -1723,7 +1723,7 @@ class RallyGame extends BaseCanvas implements Runnable {
             // segment meshes are created.
             RoadSegmentMesh.init(roadTexture, billboards, true);
 
-            roadMeshes = new RoadSegmentMesh[129];
+            roadMeshes = new RoadSegmentMesh[ROAD_CACHE_SIZE];
             for (int i = 0; i < roadMeshes.length; i++) {
                 roadMeshes[i] = new RoadSegmentMesh();
             }
@@ -2429,11 +2429,11 @@ class RallyGame extends BaseCanvas implements Runnable {
 	private long lastRespawnLogAt;
 
 	// Multiplayer pause
-	static final long MP_RESUME_NANOS = 3000000000L;
 	/**
 	 * Example: 3000000000 ns is 3 s. The L suffix is needed because the value exceeds the int
 	 * range.
 	 */
+	static final long MP_RESUME_NANOS = 3000000000L;
 	static final long MP_LEAVE_NANOS = 2000000000L;
 	boolean mpLocalPaused;
 	boolean mpClockFrozen;
@@ -2995,7 +2995,7 @@ class RallyGame extends BaseCanvas implements Runnable {
 					if (mpLeaveSince == 0L) {
 						mpLeaveSince = now;
 					}
-					if (now - mpLeaveSince >= 2000000000L) {
+					if (now - mpLeaveSince >= MP_LEAVE_NANOS) {
 						RLog.i("mp", "local player left the race from the pause screen");
 						return -1;
 					}
@@ -3015,7 +3015,7 @@ class RallyGame extends BaseCanvas implements Runnable {
 			// The 3 s countdown starts once nobody is paused; a new pause clears mpResumeAt and
 			// restarts it.
 			if (mpResumeAt == 0L) {
-				mpResumeAt = now + 3000000000L;
+				mpResumeAt = now + MP_RESUME_NANOS;
 				RLog.i("mp", "all players back, resuming in 3 s");
 			}
 			long left = mpResumeAt - now;
@@ -4408,11 +4408,10 @@ try {
             // Choosing the ghost toggle flips it and reopens the menu with focus kept on the
             // toggle. Any other result is returned.
             int r = trackMenuOnce(defaultIndex, medalCups, focus);
-            // 99999 is the ghost toggle item
-            if(r != 99999) return r;
+            if(r != TOGGLE_GHOST) return r;
             championshipGhost = !championshipGhost;
             RLog.i("ghost", "Championship ghost " + (championshipGhost ? "ON" : "OFF"));
-            focus = 99999;
+            focus = TOGGLE_GHOST;
         }
 }finally{Trace.out(62,idx);}
     }
@@ -4425,7 +4424,7 @@ try {
         beginMenu(Texts.selectTrack);
         if(race.mode == 0)
             addMenuItem(Lang.t("Ghost: ") + (championshipGhost ? Lang.t("ON") : Lang.t("OFF")),
-                99999);
+                TOGGLE_GHOST);
         List addOnTracks = MapLibrary.menuMaps();
         if(race.mode != 0) {
             // Add-on tracks first outside the championship
