@@ -114,8 +114,7 @@ final class AddonManager {
     private static byte[] readAll(File f) throws IOException {
         long t_ = Trace.in(261);
         try {
-            // 64 MB limit
-            if (f.length() > 67108864L) {
+            if (f.length() > AddonPack.MAX_BYTES) {
                 throw new IOException(mitatra.core.Lang.t("zip too big (max ")
                         + "65536" + mitatra.core.Lang.t(" KB)"));
             }

@@ -249,7 +249,7 @@ final class AddonSync {
             r.complete = false;
             r.requested = false;
             r.pack = null; r.buf = null; r.have = null;
-            if (size <= 0 || size > 67108864) {
+            if (size <= 0 || size > AddonPack.MAX_BYTES) {
                 RLog.w("addon", "peer " + id + " offered a pack of "
                     + size + " bytes (slot " + slot + "): refused");
                 r.failed = true;
@@ -311,7 +311,7 @@ final class AddonSync {
             if (n <= 5) return;
             if (!r.requested || r.complete || r.failed) return;
             if (r.buf == null) {
-                if (r.size <= 0 || r.size > 67108864) return;
+                if (r.size <= 0 || r.size > AddonPack.MAX_BYTES) return;
                 // Memory budget is checked again when the buffer is allocated.
                 if (memoryInUse() + r.size > MAX_SYNC_MEMORY) {
                     r.failed = true;

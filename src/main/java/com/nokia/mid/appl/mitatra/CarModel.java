@@ -966,8 +966,8 @@ final class CarModel {
             entry(z, "car.rcm", toRcm());
             z.close();
             byte[] z2 = o.toByteArray();
-            // 67108864 bytes is 64 MiB, the 65536 KB in the message.
-            if (z2.length > 67108864) {
+            // MAX_BYTES is 64 MiB, the 65536 KB in the message.
+            if (z2.length > AddonPack.MAX_BYTES) {
                 throw new IOException(Lang.t("Too big for an add-on (") + (z2.length / 1024)
                         + Lang.t(" KB, max ") + "65536" + Lang.t(" KB)"));
             }
