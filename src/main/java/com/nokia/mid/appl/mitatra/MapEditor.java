@@ -1344,7 +1344,7 @@ final class MapEditor {
             // If nothing fitted, the undo step is withdrawn and the map is unchanged.
             if (added <= 0) {
                 cancelPush();
-                say(Lang.t("Map is at the size limit (") + "900)");
+                say(Lang.t("Map is at the size limit (") + MapData.MAX_SEGS + ")");
                 return;
             }
             // Uses the heights sampled before the insert.
@@ -2596,7 +2596,7 @@ final class MapEditor {
             // If nothing fitted, the undo step is withdrawn.
             if (added <= 0) {
                 cancelPush();
-                say(Lang.t("Map is at the size limit (") + "900)");
+                say(Lang.t("Map is at the size limit (") + MapData.MAX_SEGS + ")");
                 return;
             }
             md.refitAfterResize(ctrl, at, added);
