@@ -44,17 +44,17 @@ import mitatra.core.Trace;
 			player.prefetch();
 			player.close();
 		 supported=true;
-		 } catch (ClassNotFoundException localException){
-			 	 RLog.caught("MidiSoundManager.MidiSoundManager",localException); 
+		 } catch (ClassNotFoundException e){
+			 	 RLog.caught("MidiSoundManager.MidiSoundManager",e); 
 			 supported=false; 
 			 throw new Exception("Player not ready");
 			 
-	 	 }catch(IOException localException1){
-	 		 RLog.caught("MidiSoundManager.MidiSoundManager",localException1); 
+	 	 }catch(IOException e){
+	 		 RLog.caught("MidiSoundManager.MidiSoundManager",e); 
 		 supported=false; 
 		 throw new Exception("Player not ready");
-	 } catch(MediaException localException1){
-		 RLog.caught("MidiSoundManager.MidiSoundManager",localException1); 
+	 } catch(MediaException e){
+		 RLog.caught("MidiSoundManager.MidiSoundManager",e); 
 		 supported=false; 
 		 throw new Exception("Player not ready");
 	 
