@@ -285,7 +285,7 @@ abstract class BaseCanvas extends GameCanvas implements CommandListener {
             int w = this.width;
             int bw = img.getWidth();
             int bh = img.getHeight();
-            Image mirror = (Image)this.mirrors.get(img);
+            Image mirror = this.mirrors.get(img);
             if (mirror != null && mirror.getWidth() == w) {
                 return mirror;
             } else {
