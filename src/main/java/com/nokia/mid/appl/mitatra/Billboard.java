@@ -104,7 +104,7 @@ class Billboard {
                         int[] row = new int[runs.size()];
 
                         for(int run = 0; run < row.length; ++run) {
-                            row[run] = (Integer)runs.get(run);
+                            row[run] = runs.get(run);
                         }
 
                         this.opaqueRuns[i][y] = row;

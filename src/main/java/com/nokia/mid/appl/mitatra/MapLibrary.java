@@ -199,8 +199,8 @@ final class MapLibrary {
                         // a later line for the same id and slot overwrites an earlier one.
                         if (slot < 0 || slot > 4) continue;
                         ensure(id);
-                        ((String[]) recNames.get(new Integer(id)))[slot] = p[3].trim();
-                        ((int[]) recTimes.get(new Integer(id)))[slot] = ms;
+                        recNames.get(new Integer(id))[slot] = p[3].trim();
+                        recTimes.get(new Integer(id))[slot] = ms;
                     } catch (NumberFormatException nfe) { RLog.caught("MapLibrary.loadRecords", nfe); /* corrupt line */ }
                 }
                 // Only the first candidate that reads without an IOException is used. Corrupt
@@ -238,13 +238,13 @@ final class MapLibrary {
         // Querying any id creates an empty entry for it.
         ensure(trackId);
         // This returns the cached array itself. Changes to it are written only by a later setBest.
-        return (String[]) recNames.get(new Integer(trackId));
+        return recNames.get(new Integer(trackId));
     }
 
     static synchronized int[] bestTimes(int trackId) {
         loadRecords();
         ensure(trackId);
-        return (int[]) recTimes.get(new Integer(trackId));
+        return recTimes.get(new Integer(trackId));
     }
 
     static synchronized void setBest(int trackId, String[] names, int[] times) {
@@ -253,8 +253,8 @@ final class MapLibrary {
         if (trackId == TEST_ID) return;
         loadRecords();
         ensure(trackId);
-        String[] n = (String[]) recNames.get(new Integer(trackId));
-        int[] t = (int[]) recTimes.get(new Integer(trackId));
+        String[] n = recNames.get(new Integer(trackId));
+        int[] t = recTimes.get(new Integer(trackId));
         // names and times must hold at least five entries each.
         for (int i = 0; i < 5; i++) {
             // '|' and newline would break the id|slot|time|name line format, so they become
@@ -277,8 +277,8 @@ final class MapLibrary {
         java.util.Iterator it = recTimes.keySet().iterator();
         while (it.hasNext()) {
             Integer id = (Integer) it.next();
-            String[] n = (String[]) recNames.get(id);
-            int[] t = (int[]) recTimes.get(id);
+            String[] n = recNames.get(id);
+            int[] t = recTimes.get(id);
             for (int i = 0; i < 5; i++) {
                 // A negative time marks an empty slot, so untouched entries created by ensure()
                 // are never written.
@@ -371,7 +371,7 @@ final class MapLibrary {
         long _tin = Trace.in(726);
         try {
         loadMedals();
-        Integer m = (Integer) medals.get(new Integer(trackId));
+        Integer m = medals.get(new Integer(trackId));
         return m == null ? NO_MEDAL : m.intValue();
         } finally { Trace.out(726, _tin); }
     }
