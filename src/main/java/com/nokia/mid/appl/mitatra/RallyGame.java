@@ -6296,7 +6296,7 @@ try {
                     }
                     showTextScreen(Lang.t("LAN"), Lang.t("Could not connect to the host")
                             + (bluetooth.connectError != null ? " (" + bluetooth.connectError + ")" : "")
-                            + Lang.t(". Check the IP, that the host is in the lobby and that TCP port ") + "47832"
+                            + Lang.t(". Check the IP, that the host is in the lobby and that TCP port ") + TheBluetooth.PORT
                             + Lang.t(" is allowed in the firewall. From a phone use the host's Wi-Fi/LAN IP (192.168.x.x), not a VPN address (26.x Radmin, 25.x Hamachi) - unless the phone is in the same VPN."), 0L, 1);
                     return -1;
                 }
@@ -6446,7 +6446,7 @@ try {
                 if (!ips.isEmpty()) {
                     // First address with the port, then up to two more, e.g. "Your IP: a:47832
                     // (also b, c)".
-                    StringBuilder sb = new StringBuilder(Lang.t("Your IP: ")).append((String) ips.get(0)).append(':').append(47832);
+                    StringBuilder sb = new StringBuilder(Lang.t("Your IP: ")).append((String) ips.get(0)).append(':').append(TheBluetooth.PORT);
                     if (ips.size() > 1) {
                         sb.append(Lang.t("  (also "));
                         for (int i = 1; i < Math.min(3, ips.size()); i++) {
